@@ -37,7 +37,7 @@ object Capture {
     val blocker: String?
         get() = when {
             !Prefs.capture -> "꺼져 있음"
-            !Prefs.isLoggedIn -> "로그인 필요"
+            !Prefs.isLoggedIn() -> "로그인 필요"
             else -> null
         }
 

@@ -33,7 +33,7 @@ object Prefs {
     /**
      * Only the token decides login state; userName may be null or stale.
      */
-    val isLoggedIn: Boolean get() = token != null
+    fun isLoggedIn(): Boolean = token != null
 
     var dataETag: String?
         get() = p.getString("dataETag", null)
