@@ -40,7 +40,6 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = "RalvaBex"
         server.setText(Prefs.server)
         listOf(server, button("서버 주소 저장") { Prefs.server = server.text.toString(); message.text = "서버 주소를 저장했어요" },
             user, code,

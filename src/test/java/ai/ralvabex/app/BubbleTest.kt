@@ -4,6 +4,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.BitmapFactory
 import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,6 +34,20 @@ class BubbleTest {
         Kit.until("bubble back") { svc.bubble != null }
         Mascot.choose(svc, "dog")
         Kit.until("dog bubble") { bubbleRes() == R.drawable.bubble_dog }
+    }
+
+    @Test
+    fun aBubbleLetGoAtTheEdgeTucksHalfAwayOnlyWithTuckOn() {
+        fun dragLeft(): Int {
+            for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to -500f, MotionEvent.ACTION_UP to -500f))
+                svc.bubble!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
+            return Prefs.bubbleX
+        }
+        val size = (56 * svc.resources.displayMetrics.density).toInt()
+        assertEquals(-size / 2, dragLeft())
+        Prefs.bubbleTuck = false
+        Kit.until("bubble back in") { (svc.bubble?.layoutParams as WindowManager.LayoutParams?)?.x == 0 }
+        assertEquals(0, dragLeft())
     }
 
     @Test
