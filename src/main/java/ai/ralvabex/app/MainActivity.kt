@@ -48,6 +48,7 @@ class MainActivity : Activity() {
                 work {
                     Api.exchange(c)
                     Dict.progress = Api.progress()
+                    Mascot.apply(this)   // the server's mascot may have come with the progress
                     "${Prefs.userName} 님, 로그인했어요"
                 }
             },
@@ -88,7 +89,6 @@ class MainActivity : Activity() {
         message.text = "…"
         scope.launch {
             message.text = try { withContext(Dispatchers.IO) { job() } } catch (e: Exception) { e.message ?: e.toString() }
-            Mascot.apply(this@MainActivity)
             refresh()
         }
     }
