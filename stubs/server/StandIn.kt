@@ -89,7 +89,7 @@ class StandIn(
             }
             "GET /api/progress" -> signedIn().let { json(JSONObject().put("cards", it.optJSONObject("cards") ?: JSONObject()).put("settings", it.optJSONObject("settings") ?: JSONObject())) }
             "POST /api/progress" -> {
-                val settings = signedIn().optJSONObject("settings") ?: JSONObject().also { signedIn().put("settings", it) }
+                val settings = signedIn().let { a -> a.optJSONObject("settings") ?: JSONObject().also { a.put("settings", it) } }
                 body.optJSONObject("settings")?.let { s -> s.keys().forEach { settings.put(it, s.get(it)) } }
                 json(JSONObject().put("ok", true))
             }

@@ -27,12 +27,12 @@ class CardsView(ctx: Context, c: Cand, onKanji: (String) -> Unit) : LinearLayout
             row.background = GradientDrawable().apply { cornerRadius = dp(10).toFloat(); setColor(Color.WHITE); setStroke(1, Color.argb(40, 0, 0, 0)) }
             val head = TextView(ctx).apply { text = k.j; textSize = 30f; typeface = Typeface.SERIF; setTextColor(Color.rgb(0x1B, 0x2A, 0x48)) }
             row.addView(head, LayoutParams(dp(52), LayoutParams.WRAP_CONTENT))
-            val info = listOf(
-                k.gradeName,
-                "음 " + k.on.joinToString("、") { it.r },
-                "훈 " + k.kun.joinToString("、") { it.r },
-                Dict.progressLine(k) ?: "",
-            ).filter { it.isNotEmpty() && it != "음 " && it != "훈 " }
+            val info = listOfNotNull(
+                k.gradeName.ifEmpty { null },
+                k.on.takeIf { it.isNotEmpty() }?.joinToString("、", "음 ") { it.r },
+                k.kun.takeIf { it.isNotEmpty() }?.joinToString("、", "훈 ") { it.r },
+                Dict.progressLine(k),
+            )
             row.addView(TextView(ctx).apply { text = info.joinToString("\n"); textSize = 13f; setTextColor(Color.DKGRAY) })
             row.setOnClickListener { onKanji(k.j) }
             addView(row, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
