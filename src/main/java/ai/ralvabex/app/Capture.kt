@@ -87,14 +87,14 @@ object Capture {
                     app: String, underline: Rect?): Long {
         val t0 = System.currentTimeMillis()
         // Incremented before the try so the finally block always balances it, even on failure.
-        inFlight++
+        synchronized(this) { inFlight++ }
         try {
             val json = jpeg(screen, underline)
             Log.d("RalvaBex", "장면 ${screen.width}x${screen.height} → JPEG " +
                 "${json.size / 1024}KB, ${System.currentTimeMillis() - t0}ms")
             val res: JSONObject = Api.uploadCapture(json, word.take(60), reading, kanjiChars,
                                "android", app, false)
-            sessionCount++
+            synchronized(this) { sessionCount++ }
             lastMessage = ""
             // Gives 0 if the response has no id.
             return res.optLong("id")
@@ -104,7 +104,7 @@ object Capture {
             // The message is recorded before rethrowing, so callers see both.
             throw e
         } finally {
-            inFlight--
+            synchronized(this) { inFlight-- }
         }
     }
 }

@@ -60,31 +60,34 @@ object Dict {
     }
 
     private fun load(txt: String): Boolean {
-        // A bad or empty array returns false and leaves the current map untouched.
+        // A bad or empty array, or a bad entry in it, returns false and leaves the current map
+        // untouched.
         val arr = try { JSONArray(txt) } catch (e: Exception) { return false }
         if (arr.length() == 0) return false
         val m = HashMap<Int, Kanji>(arr.length() * 2)
-        for (i in 0 until arr.length()) {
-            val o = arr.getJSONObject(i)
-            val k = Kanji(
-                j = o.optString("j"),
-                k = o.optString("k"),
-                g = o.optInt("g"),
-                e = o.optString("e"),
-                h = o.optString("h"),
-                n = o.optString("n"),
-                t = o.optString("t"),
-                on = readings(o.optJSONArray("on")),
-                kun = readings(o.optJSONArray("kun"))
-            )
-            // The headword always takes its code point. Alternate forms below only fill free
-            // slots.
-            k.j.codePoints().findFirst().ifPresent { m[it] = k }
-            // k를 '/'로 나눈 각 글자도, 이미 등록된 글자가 아니면 같은 한자로 찾게 한다.
-            for (part in k.k.split('/')) {
-                part.codePoints().findFirst().ifPresent { if (!m.containsKey(it)) m[it] = k }
+        try {
+            for (i in 0 until arr.length()) {
+                val o = arr.getJSONObject(i)
+                val k = Kanji(
+                    j = o.optString("j"),
+                    k = o.optString("k"),
+                    g = o.optInt("g"),
+                    e = o.optString("e"),
+                    h = o.optString("h"),
+                    n = o.optString("n"),
+                    t = o.optString("t"),
+                    on = readings(o.optJSONArray("on")),
+                    kun = readings(o.optJSONArray("kun"))
+                )
+                // The headword always takes its code point. Alternate forms below only fill free
+                // slots.
+                k.j.codePoints().findFirst().ifPresent { m[it] = k }
+                // k를 '/'로 나눈 각 글자도, 이미 등록된 글자가 아니면 같은 한자로 찾게 한다.
+                for (part in k.k.split('/')) {
+                    part.codePoints().findFirst().ifPresent { if (!m.containsKey(it)) m[it] = k }
+                }
             }
-        }
+        } catch (e: Exception) { return false }
         // 이체자 쌍: 한쪽만 사전에 있으면 다른 쪽도 같은 한자로 잇는다.
         listOf("\ud842\udf9f" to "\u53f1", "\u525d" to "\u5265", "\u5861" to "\u586b", "\u9830" to "\u982c").forEach { (variant, base) ->
             val v = variant.codePointAt(0); val b = base.codePointAt(0)

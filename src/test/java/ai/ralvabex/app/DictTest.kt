@@ -21,9 +21,11 @@ class DictTest {
         synced.writeText("""[{"j":"猫","g":8}]""")
         Dict.reload()
         assertEquals("서버에서 동기화" to 1, Dict.sourceName to Dict.count)
-        synced.writeText("[")
-        Dict.reload()
-        assertEquals("앱 내장" to 8, Dict.sourceName to Dict.count)
+        for (bad in listOf("[", """[{"j":"猫"},7]""", """[{"j":"猫","on":["ビョウ"]}]""")) {
+            synced.writeText(bad)
+            Dict.reload()
+            assertEquals(bad, "앱 내장" to 8, Dict.sourceName to Dict.count)
+        }
     }
 
     @Test
