@@ -89,10 +89,10 @@ object Capture {
         // Incremented before the try so the finally block always balances it, even on failure.
         synchronized(this) { inFlight++ }
         try {
-            val json = jpeg(screen, underline)
+            val bytes = jpeg(screen, underline)
             Log.d("RalvaBex", "장면 ${screen.width}x${screen.height} → JPEG " +
-                "${json.size / 1024}KB, ${System.currentTimeMillis() - t0}ms")
-            val res: JSONObject = Api.uploadCapture(json, word.take(60), reading, kanjiChars,
+                "${bytes.size / 1024}KB, ${System.currentTimeMillis() - t0}ms")
+            val res: JSONObject = Api.uploadCapture(bytes, word.take(60), reading, kanjiChars,
                                "android", app, false)
             synchronized(this) { sessionCount++ }
             lastMessage = ""
