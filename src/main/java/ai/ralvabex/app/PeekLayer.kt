@@ -71,7 +71,7 @@ class PeekLayer(ctx: Context, private val screen: Bitmap, private val lines: Lis
         // 바닥 시트 (처음엔 숨김)
         sheet.visibility = View.GONE
         sheet.background = GradientDrawable().apply { cornerRadii = floatArrayOf(dp(18).toFloat(), dp(18).toFloat(), dp(18).toFloat(), dp(18).toFloat(), 0f, 0f, 0f, 0f); setColor(Color.argb(246, 250, 250, 247)) }
-        sheet.setElevation(dp(12).toFloat())
+        sheet.elevation = dp(12).toFloat()
         addView(sheet, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         sheet.setOnTouchListener { _, _ -> true } // 시트 안 터치는 화면 탭으로 새지 않게
 
@@ -90,10 +90,10 @@ class PeekLayer(ctx: Context, private val screen: Bitmap, private val lines: Lis
         // The overlay may not start at the screen origin. This offset is subtracted in toView and
         // added back for taps.
         getLocationOnScreen(loc)
-        val bm = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).maximumWindowMetrics.bounds
+        val bounds = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).maximumWindowMetrics.bounds
         // Bitmap pixels per view pixel. A 1440 px wide capture on a 720 px wide window gives 2,
         // and a 1440 px window gives 1. Zero bounds fall back to 1 to avoid dividing by zero.
-        scale = if (bm.width() > 0) screen.width.toFloat() / bm.width() else 1f
+        scale = if (bounds.width() > 0) screen.width.toFloat() / bounds.width() else 1f
         highlight.invalidate()
     }
     /** 비트맵 좌표 → 이 뷰 좌표 */
@@ -231,7 +231,7 @@ class PeekLayer(ctx: Context, private val screen: Bitmap, private val lines: Lis
         val lp = tip.layoutParams as LayoutParams
         // The upper bound is floored at dp(4) because coerceIn throws when the minimum exceeds the
         // maximum, as happens when the tip is wider than the view.
-        var x = r.left.toInt().coerceIn(dp(4), max(dp(4), width - tip.measuredWidth - dp(4)))
+        val x = r.left.toInt().coerceIn(dp(4), max(dp(4), width - tip.measuredWidth - dp(4)))
         var y = (r.bottom + dp(6)).toInt()
         // The tip is placed below the selection unless it would run past the bottom margin, in
         // which case it goes above.
